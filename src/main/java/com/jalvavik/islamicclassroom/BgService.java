@@ -32,9 +32,18 @@ public class BgService extends Service{
 	private String serverUrl = "server.example/service";
 	private AsyncTask at = null;
 	private int noteId = 0;
+	private Timer timer = new Timer();
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+	@Override
+	public void onDestroy() {
+		if(at!=null){
+			at.cancel(true);
+		}
+		timer.cancel();
+		super.onDestroy();
 	}
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -42,7 +51,7 @@ public class BgService extends Service{
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putBoolean("service_started", true);
 		ed.commit();
-		Timer t = new Timer();
+		Timer t = timer;
 		TimerTask tt = new TimerTask(){
 			@Override
 			public void run() {
@@ -55,7 +64,7 @@ public class BgService extends Service{
 	void dNotes(){
 		if(!isInternetConnected()){
 			// Offline: try again in ten minutes
-			Timer t = new Timer();
+			Timer t = timer;
 			TimerTask tt = new TimerTask(){
 				@Override
 				public void run() {
@@ -102,6 +111,7 @@ public class BgService extends Service{
 							while ((s = buffer.readLine()) != null) {
 							    response += s;
 							}
+							buffer.close();
 							if(noteId==10){
 								noteId=0;
 							}
@@ -119,17 +129,17 @@ public class BgService extends Service{
 							
 						}
 					} catch (Exception e) {
-						Log.d("sync_error",e.getMessage());
+						Log.d("sync_error",String.valueOf(e.getMessage()));
 					}
 					// Poll again in ten minutes
-					Timer t = new Timer();
+					Timer t = timer;
 					TimerTask tt = new TimerTask(){
 						@Override
 						public void run() {
 							dNotes();
 						}
 					};
-					t.schedule(tt, 600000);
+					if(!isCancelled()) t.schedule(tt, 600000);
 					return null;
 				}
 				
@@ -138,15 +148,12 @@ public class BgService extends Service{
 		}
 	}
 	void showNotification(String subject,String body,String type){
-		int id = noteId;
+		int id = noteId % 10;
 		noteId++;
 		NotificationManager NM = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notify = new Notification(R.drawable.noti, "Islamic Class Room", System.currentTimeMillis());      
-		notify.defaults |= Notification.DEFAULT_SOUND;
-		notify.defaults |= Notification.DEFAULT_LIGHTS;
-		notify.defaults |= Notification.DEFAULT_VIBRATE;
-		notify.defaults |= Notification.DEFAULT_LIGHTS;
-		notify.flags |= Notification.FLAG_AUTO_CANCEL;
+		Notification.Builder notify = new Notification.Builder(getApplicationContext()).setSmallIcon(R.drawable.noti).setTicker("Islamic Class Room");
+		notify.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+		notify.setAutoCancel(true);
 		Intent intent = new Intent();
 		if(type.equals("question")){
 			intent.setComponent(new ComponentName(this, MainActivity.class));
@@ -165,8 +172,8 @@ public class BgService extends Service{
 			intent.setComponent(new ComponentName(this, LauncherActivity.class));
 		}
 		PendingIntent pending = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-		notify.setLatestEventInfo(getApplicationContext(), subject, body, pending);
-		NM.notify(id, notify);
+		notify.setContentTitle(subject).setContentText(body).setContentIntent(pending);
+		NM.notify(id, notify.getNotification());
 	}
 	boolean isInternetConnected(){
 		ConnectivityManager cm =(ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE); 

@@ -228,7 +228,7 @@ public class LauncherActivity extends AppCompatActivity {
                 SharedPreferences.Editor ed = spr.edit();
                 ed.putString("launcher_html", html);
                 ed.commit();
-                wv.loadData(html, "text/html", "UTF-8");
+                wv.loadDataWithBaseURL("file:///android_asset/", html,"text/html","UTF-8", null);
             }
         });
     }
@@ -251,6 +251,7 @@ public class LauncherActivity extends AppCompatActivity {
 
                         String response = "", s;
                         while ((s = buffer.readLine()) != null) response+=s;
+                        buffer.close();
 
                         html = response;
                         h.post(runOnSuccess);

@@ -69,6 +69,22 @@ public class BgServiceTest {
     }
 
     @Test
+    public void otherNotesKeepToIdsZeroToNine() {
+        service.showNotification("New question", "q", "question");
+        for (int i = 0; i < 12; i++) service.showNotification("News", "n" + i, "news");
+        assertEquals("New question", String.valueOf(posted.getNotification(11).extras.get(Notification.EXTRA_TITLE)));
+        assertEquals(11, posted.size());
+    }
+
+    @Test
+    public void stoppedServicePollsNoMore() throws Exception {
+        service.onStartCommand(new Intent(), 0, 1);
+        service.onDestroy();
+        Thread.sleep(10500);
+        assertTrue(ShadowLog.getLogsForTag("durl").isEmpty());
+    }
+
+    @Test
     public void offlinePollRequestsNothing() {
         shadowOf(service.getApplicationContext().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         service.dNotes();

@@ -58,8 +58,10 @@ public class LauncherActivityTest {
     public void opensWithAdsButtonsDefaultBannerAndStartsService() {
         assertTrue(launcher.findViewById(R.id.avBanner1).isShown() && launcher.findViewById(R.id.avBanner2).isShown());
         assertEquals("Swalath", ((Button) launcher.findViewById(R.id.swalathButton)).getText());
-        assertEquals("file:///android_asset/", shadowOf(banner(launcher)).getLastLoadDataWithBaseURL().baseUrl);
-        assertTrue(shadowOf(banner(launcher)).getLastLoadDataWithBaseURL().data.contains("images/rajab.jpg"));
+        launcher.getSharedPreferences("icr", Context.MODE_PRIVATE).edit().clear().commit();
+        WebView first = banner(Robolectric.buildActivity(LauncherActivity.class).create().get());
+        assertEquals("file:///android_asset/", shadowOf(first).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(shadowOf(first).getLastLoadDataWithBaseURL().data.contains("images/rajab.jpg"));
         assertEquals(BgService.class.getName(), shadowOf(launcher).getNextStartedService().getComponent().getClassName());
     }
 
@@ -67,7 +69,8 @@ public class LauncherActivityTest {
     public void refreshStoresServedPageShowsItAndNextStartShowsItFirst() throws Exception {
         shadowOf(getMainLooper()).idle();
         String served = Files.readString(Path.of("stubs/stubserver/launcher_html.html")).trim();
-        assertEquals(served, shadowOf(banner(launcher)).getLastLoadData().data);
+        assertEquals(served, shadowOf(banner(launcher)).getLastLoadDataWithBaseURL().data);
+        assertEquals("file:///android_asset/", shadowOf(banner(launcher)).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals(served, launcher.getSharedPreferences("icr", Context.MODE_PRIVATE).getString("launcher_html", null));
         LauncherActivity next = Robolectric.buildActivity(LauncherActivity.class).create().get();
         assertEquals(served, shadowOf(banner(next)).getLastLoadDataWithBaseURL().data);
@@ -82,9 +85,10 @@ public class LauncherActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://app-host.example/ariv/rajab.html", intent.getDataString());
 
+        String shown = shadowOf(view).getLastLoadDataWithBaseURL().data;
         launcher.html = "<p>cached</p>";
         client.onPageFinished(view, "http://app-host.example/");
-        assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("rajab.jpg"));
+        assertEquals(shown, shadowOf(view).getLastLoadDataWithBaseURL().data);
         client.onReceivedError(view, -2, "offline", "http://app-host.example/");
         client.onPageFinished(view, "http://app-host.example/");
         assertEquals("<p>cached</p>", shadowOf(view).getLastLoadDataWithBaseURL().data);

@@ -34,7 +34,7 @@ public class Start {
         StubServer.start();
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         WebView banner = launcher.findViewById(R.id.wvBanner);
-        for (int i = 0; i < 50 && shadowOf(banner).getLastLoadData() == null; i++) {
+        for (int i = 0; i < 50 && !launcher.getSharedPreferences("icr", 0).contains("launcher_html"); i++) {
             Thread.sleep(100);
             shadowOf(getMainLooper()).idle();
         }
@@ -44,8 +44,7 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/launcher.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Banner page: " + (shadowOf(banner).getLastLoadData() == null
-                ? shadowOf(banner).getLastLoadDataWithBaseURL().data : shadowOf(banner).getLastLoadData().data));
+        System.out.println("Banner page: " + shadowOf(banner).getLastLoadDataWithBaseURL().data);
 
         Intent service = shadowOf(launcher).getNextStartedService();
         Robolectric.buildService(BgService.class, service).create().startCommand(0, 1);

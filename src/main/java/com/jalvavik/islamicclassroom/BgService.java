@@ -51,27 +51,25 @@ public class BgService extends Service{
 		SharedPreferences.Editor ed = sp.edit();
 		ed.putBoolean("service_started", true);
 		ed.commit();
-		Timer t = timer;
 		TimerTask tt = new TimerTask(){
 			@Override
 			public void run() {
 				dNotes();
 			}
 		};
-		t.schedule(tt, 10000);
+		timer.schedule(tt, 10000);
 		return super.onStartCommand(intent, flags, startId);
 	}
 	void dNotes(){
 		if(!isInternetConnected()){
 			// Offline: try again in ten minutes
-			Timer t = timer;
 			TimerTask tt = new TimerTask(){
 				@Override
 				public void run() {
 					dNotes();
 				}
 			};
-			t.schedule(tt, 600000);
+			timer.schedule(tt, 600000);
 		}else{
 			SharedPreferences sp = getSharedPreferences("icr", Context.MODE_PRIVATE);
 			String last_sync = "";
@@ -132,14 +130,13 @@ public class BgService extends Service{
 						Log.d("sync_error",String.valueOf(e.getMessage()));
 					}
 					// Poll again in ten minutes
-					Timer t = timer;
 					TimerTask tt = new TimerTask(){
 						@Override
 						public void run() {
 							dNotes();
 						}
 					};
-					if(!isCancelled()) t.schedule(tt, 600000);
+					if(!isCancelled()) timer.schedule(tt, 600000);
 					return null;
 				}
 				

@@ -110,9 +110,6 @@ public class BgService extends Service{
 							    response += s;
 							}
 							buffer.close();
-							if(noteId==10){
-								noteId=0;
-							}
 							JSONObject tjo = new JSONObject(response);
 							SharedPreferences sp = getSharedPreferences("icr", Context.MODE_PRIVATE);
 							SharedPreferences.Editor ed = sp.edit();
@@ -145,7 +142,10 @@ public class BgService extends Service{
 		}
 	}
 	void showNotification(String subject,String body,String type){
-		int id = noteId % 10;
+		if(noteId==10){
+			noteId=0;
+		}
+		int id = noteId;
 		noteId++;
 		NotificationManager NM = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder notify = new Notification.Builder(getApplicationContext()).setSmallIcon(R.drawable.noti).setTicker("Islamic Class Room");
